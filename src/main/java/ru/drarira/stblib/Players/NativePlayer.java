@@ -338,7 +338,7 @@ public class NativePlayer implements IPlayer {
                     }
                 }
             });
-            _mp.selectTrack(2);
+            _mp.selectTrack(indexForSelectTrack);
             Logs.consoleLog(MainActivity.logPlayer, "NativePlayer: setSubtitles()", "select track: " + _mp.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) + ", lang: " + _mp.getTrackInfo()[indexForSelectTrack].getLanguage());
 
             Logs.consoleLog(MainActivity.logPlayer, "NativePlayer: setSubtitles()", "TRACKINFO" + Arrays.toString(_mp.getTrackInfo()));

@@ -1,0 +1,47 @@
+package ru.drarira.stblib.Players;
+
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.drarira.stblib.PageTest;
+import ru.drarira.stblib.R;
+
+import static android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO;
+import static android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class VLCPlayerTest extends PageTest {
+    @Test
+    public void playsWithLibVlc() {
+        assertPlaysToTheEnd("VLC");
+        assertEquals(DURATION, stb.getDuration());
+    }
+
+    @Test
+    public void audioLanguagesComeFromTheTrackNames() {
+        Media.tracks = new MediaPlayer.TrackInfo[]{track(MEDIA_TRACK_TYPE_VIDEO, "und"),
+                track(MEDIA_TRACK_TYPE_AUDIO, "fra"), track(MEDIA_TRACK_TYPE_AUDIO, "eng")};
+        play("VLC");
+        assertEquals("[\"fra\",\"eng\"]", stb.getAudioTracksLanguages());
+        assertEquals(2, stb.getCurrentAudioTrack());
+        stb.selectAudioTrack(1);
+        assertEquals(1, stb.getCurrentAudioTrack());
+    }
+
+    @Test
+    public void theVideoIsFittedToTheScreen() {
+        play("VLC");
+        MediaPlayer.OnVideoSizeChangedListener media = ReflectionHelpers.getField(lastPlayer(), "mOnVideoSizeChangedListener");
+        media.onVideoSizeChanged(lastPlayer(), 1920, 1080);
+        View screen = activity.getWindow().getDecorView();
+        ViewGroup.LayoutParams video = activity.findViewById(R.id.surfaceView).getLayoutParams();
+        assertTrue(screen.getWidth() > 0);
+        assertEquals(screen.getWidth(), video.width);
+        assertEquals(screen.getWidth() * 9 / 16, video.height);
+    }
+}

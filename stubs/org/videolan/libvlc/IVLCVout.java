@@ -64,7 +64,7 @@ public class IVLCVout {
     }
 
     public void attachViews() {
-        mp.setDisplay(holder != null ? holder : view.getHolder());
+        mp.setDisplay(holder);
         for (Callback callback : new ArrayList<>(callbacks)) {
             callback.onSurfacesCreated(this);
         }

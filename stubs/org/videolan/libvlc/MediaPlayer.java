@@ -155,11 +155,12 @@ public class MediaPlayer {
 
     /** "Disable" first, then "Track N [language]" for each track of the type. */
     private TrackDescription[] tracks(int type) {
-        android.media.MediaPlayer.TrackInfo[] info = mp.getTrackInfo();
         List<TrackDescription> list = new ArrayList<>();
         list.add(new TrackDescription("Disable"));
-        for (int i : indices(type)) {
-            list.add(new TrackDescription("Track " + list.size() + " [" + info[i].getLanguage() + "]"));
+        for (android.media.MediaPlayer.TrackInfo info : mp.getTrackInfo()) {
+            if (info.getTrackType() == type) {
+                list.add(new TrackDescription("Track " + list.size() + " [" + info.getLanguage() + "]"));
+            }
         }
         return list.toArray(new TrackDescription[0]);
     }

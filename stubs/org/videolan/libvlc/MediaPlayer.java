@@ -132,14 +132,18 @@ public class MediaPlayer {
         return volume;
     }
 
-    /** Seeks to msec. */
-    public void navigate(int msec) {
-        mp.seekTo(msec);
+    /** Seeks to time in ms. */
+    public void setTime(long time) {
+        mp.seekTo((int) time);
     }
 
-    /** The position in ms. */
-    public long getPosition() {
+    /** The time played in ms. */
+    public long getTime() {
         return mp.getCurrentPosition();
+    }
+
+    public void release() {
+        mp.release();
     }
 
     private List<Integer> indices(int type) {
@@ -153,13 +157,14 @@ public class MediaPlayer {
         return found;
     }
 
-    /** "Disable" first, then "Track N [language]" for each track of the type. */
+    /** "Disable" first, then "Track N [language]" for each track of the type, "Track N" where the language is unknown. */
     private TrackDescription[] tracks(int type) {
         List<TrackDescription> list = new ArrayList<>();
         list.add(new TrackDescription("Disable"));
         for (android.media.MediaPlayer.TrackInfo info : mp.getTrackInfo()) {
             if (info.getTrackType() == type) {
-                list.add(new TrackDescription("Track " + list.size() + " [" + info.getLanguage() + "]"));
+                String language = "und".equals(info.getLanguage()) ? "" : " [" + info.getLanguage() + "]";
+                list.add(new TrackDescription("Track " + list.size() + language));
             }
         }
         return list.toArray(new TrackDescription[0]);

@@ -12,7 +12,10 @@ import org.json.JSONArray;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import ru.drarira.stblib.Controller.Logs;
 import ru.drarira.stblib.Players.IJKPlayer;
@@ -123,6 +126,17 @@ public class MainActivity extends Activity {
             });
         }
 
+        /** Reads the player on the UI thread, which releases and replaces it; none when there is no player. */
+        private <T> T fromPlayer(Function<IPlayer, T> read, T none) {
+            FutureTask<T> task = new FutureTask<>(() -> player != null ? read.apply(player) : none);
+            runOnUiThread(task);
+            try {
+                return task.get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
         @JavascriptInterface
         public void setPlayer(String type, int renderMode) {
             playerType = IPlayer.PlayerType.valueOf(type);
@@ -164,12 +178,12 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public int getDuration() {
-            return player != null ? player.getDuration() : 0;
+            return fromPlayer(IPlayer::getDuration, 0);
         }
 
         @JavascriptInterface
         public int getCurrentPosition() {
-            return player != null ? player.getCurrentPosition() : 0;
+            return fromPlayer(IPlayer::getCurrentPosition, 0);
         }
 
         @JavascriptInterface
@@ -189,12 +203,12 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String getAudioTracksLanguages() {
-            return new JSONArray(player != null ? player.getAudioTracksLanguages() : new ArrayList<String>()).toString();
+            return new JSONArray(fromPlayer(IPlayer::getAudioTracksLanguages, new ArrayList<String>())).toString();
         }
 
         @JavascriptInterface
         public int getCurrentAudioTrack() {
-            return player != null ? player.getCurrentAudioTrack() : 0;
+            return fromPlayer(IPlayer::getCurrentAudioTrack, 0);
         }
 
         @JavascriptInterface

@@ -117,13 +117,18 @@ public class MainActivityTest extends PageTest {
     }
 
     @Test
-    public void subtitlesSelectTheTimedTextTrack() {
+    public void subtitlesSelectTheAskedTimedTextTrack() {
         Media.tracks = new MediaPlayer.TrackInfo[]{track(MEDIA_TRACK_TYPE_VIDEO, "und"),
-                track(MEDIA_TRACK_TYPE_AUDIO, "eng"), track(MEDIA_TRACK_TYPE_AUDIO, "rus"),
-                track(MEDIA_TRACK_TYPE_TIMEDTEXT, "rus")};
+                track(MEDIA_TRACK_TYPE_AUDIO, "eng"), track(MEDIA_TRACK_TYPE_TIMEDTEXT, "rus"),
+                track(MEDIA_TRACK_TYPE_TIMEDTEXT, "eng")};
+        play("Native");
+        stb.setSubtitles(2);
+        assertEquals(3, lastPlayer().getSelectedTrack(MEDIA_TRACK_TYPE_TIMEDTEXT));
+
+        Media.tracks = new MediaPlayer.TrackInfo[]{track(MEDIA_TRACK_TYPE_VIDEO, "und")};
         play("Native");
         stb.setSubtitles(1);
-        assertEquals(3, lastPlayer().getSelectedTrack(MEDIA_TRACK_TYPE_TIMEDTEXT));
+        assertEquals(-1, lastPlayer().getSelectedTrack(MEDIA_TRACK_TYPE_TIMEDTEXT));
     }
 
     @Test

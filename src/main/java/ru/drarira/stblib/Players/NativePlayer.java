@@ -326,7 +326,7 @@ public class NativePlayer implements IPlayer {
             {
                 Logs.consoleLog(MainActivity.logPlayer, "NativePlayer: setSubtitles", "error: " + e.getMessage());
             }
-            int indexForSelectTrack = findTrackIndexFor(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
+            int indexForSelectTrack = findTrackIndexFor(index, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
             //log received subtitles
             _mp.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
                 @Override
@@ -338,6 +338,9 @@ public class NativePlayer implements IPlayer {
                     }
                 }
             });
+            if (indexForSelectTrack < 0) {
+                return;
+            }
             _mp.selectTrack(indexForSelectTrack);
             Logs.consoleLog(MainActivity.logPlayer, "NativePlayer: setSubtitles()", "select track: " + _mp.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) + ", lang: " + _mp.getTrackInfo()[indexForSelectTrack].getLanguage());
 

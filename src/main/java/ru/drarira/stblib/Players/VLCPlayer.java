@@ -166,7 +166,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     @Override
     public void setSpeed(float speed) {
 
-        if (speed >= 0 && speed <= 2) {
+        if (_mp != null && speed >= 0 && speed <= 2) {
 
             _mp.setRate(speed);
         }
@@ -246,6 +246,8 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
         vout.removeCallback(this);
         vout.detachViews();
         holder = null;
+        _mp.release();
+        _mp = null;
         libvlc.release();
         libvlc = null;
 
@@ -255,13 +257,15 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
 
     @Override
     public void pause() {
-        _mp.pause();
+        if (_mp != null)
+            _mp.pause();
         Logs.consoleLog(logPlayer, "VLCPlayer: VLC", "pause()");
     }
 
     @Override
     public void start() {
-        _mp.play();
+        if (_mp != null)
+            _mp.play();
         Logs.consoleLog(logPlayer, "VLCPlayer: VLC", "start()");
     }
 
@@ -272,17 +276,18 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
 
     @Override
     public int getDuration() {
-        return (int) _mp.getMedia().getDuration();
+        return _mp != null ? (int) _mp.getMedia().getDuration() : 0;
     }
 
     @Override
     public void seekTo(int time) {
-        _mp.navigate(time);
+        if (_mp != null)
+            _mp.setTime(time);
     }
 
     @Override
     public int getCurrentPosition() {
-        return (int) _mp.getPosition();
+        return _mp != null ? (int) _mp.getTime() : 0;
     }
 
     @Override
@@ -399,10 +404,13 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     @Override
     public ArrayList<String> getAudioTracksLanguages() {
         ArrayList<String> names = new ArrayList<>();
+        if (_mp == null)
+            return names;
         for (MediaPlayer.TrackDescription desc: _mp.getAudioTracks()) {
             //A general rule for track description: name[language]
             if (!desc.name.equals("Disable")) {
-                names.add(desc.name.substring(desc.name.indexOf('[')+1, desc.name.indexOf(']')));
+                int end = desc.name.indexOf(']');
+                names.add(end < 0 ? desc.name : desc.name.substring(desc.name.indexOf('[')+1, end));
             }
         }
         Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: getAudioLanguages()", "languages: " + names);
@@ -411,13 +419,15 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
 
     @Override
     public int getCurrentAudioTrack() {
-        int trackIndex = _mp.getAudioTrack();
+        int trackIndex = _mp != null ? _mp.getAudioTrack() : 0;
         Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: getCurrentAudioTrack()", "current track index: " + trackIndex);
         return trackIndex;
     }
 
     @Override
     public void selectAudioTrack(int trackIndex) {
+        if (_mp == null)
+            return;
 
         if(trackIndex > _mp.getAudioTracksCount() - 1)
             trackIndex = 1;
@@ -428,6 +438,8 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
 
     @Override
     public void setSubtitles(Context act, int trackIndex) {
+        if (_mp == null)
+            return;
 
         Logs.consoleLog(logPlayer, "VLCPlayer: setSubtitles()", "getSpuTrack: " + _mp.getSpuTrack());
         Logs.consoleLog(logPlayer, "VLCPlayer: setSubtitles()", "getSpuDelay: " + _mp.getSpuDelay());

@@ -185,7 +185,7 @@ public class NativePlayer implements IPlayer {
         this.uri = uri;
         if (_mp != null) {
             _mp.setDataSource(context, uri);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 _mp.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
             } else {
                 _mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -195,7 +195,7 @@ public class NativePlayer implements IPlayer {
     }
 
     public void setSpeed(float speed) {
-        if (_mp != null && Build.VERSION.SDK_INT >= 23) {
+        if (_mp != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (speed >= .0f && speed <= 2.0f)
             {
                 _mp.setPlaybackParams(_mp.getPlaybackParams().setSpeed(speed));

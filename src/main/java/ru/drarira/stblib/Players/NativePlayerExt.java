@@ -102,7 +102,7 @@ public class NativePlayerExt implements IPlayer {
         _mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                if (i1 != -1004 && i == 100) {
+                if (i1 != MediaPlayer.MEDIA_ERROR_IO && i == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                     Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: NATPL", "Error 100: release player and instantiate a new one");
                     String js = "javascript:(function() { stb.play('" + String.valueOf(uri) + "'); })()";
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -1,5 +1,6 @@
 package ru.drarira.stblib.Players.MediaPlayerExt;
 
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -35,7 +36,7 @@ public class NativePlayerExtTest extends PageTest {
     @Test
     public void mediaServerDiedMakesThePagePlayAgain() throws RemoteException {
         play("EXT");
-        notify(100, 100, 0);
+        notify(100, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         assertEquals("javascript:(function() { stb.play('" + URL + "'); })()", scripts().get(0));
         assertEquals("javascript:stb_onEvent('error')", lastEvent());
     }

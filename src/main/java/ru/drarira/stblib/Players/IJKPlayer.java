@@ -78,7 +78,7 @@ public class IJKPlayer implements IPlayer {
     }
 
     public void setVolume(float volume) {
-        float device_volume = (float) volume / 100;
+        float device_volume = volume / 100;
         _mp.setVolume(device_volume, device_volume);
         Logs.consoleLog(MainActivity.logPlayer, "IJKPlayer: setVolume", Float.toString(device_volume));
     }

@@ -24,7 +24,7 @@ import ru.drarira.stblib.Controller.Logs;
 import ru.drarira.stblib.MainActivity;
 
 public class NativePlayer implements IPlayer {
-    private MediaPlayer _mp = new MediaPlayer();
+    private MediaPlayer _mp;
     private Context context;
     private Uri uri;
 
@@ -32,7 +32,7 @@ public class NativePlayer implements IPlayer {
     private IPlayer.OnErrorListener _onError = null;
     private IPlayer.OnPreparedListener _onPrepared = null;
     private IPlayer.OnSeekCompleteListener _onSeeked = null;
-    private static Handler handler = new android.os.Handler();
+    private static Handler handler = new Handler();
     private Timer reconnect = new Timer();
     private WebView wv;
     private TextView txtSubtitle;
@@ -248,7 +248,7 @@ public class NativePlayer implements IPlayer {
 
     private void reloadUrl() {
         Logs.consoleLog(MainActivity.logPlayer, "NativePlayer: NativePlayer", "reloadUrl");
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (wv != null) {
                 wv.evaluateJavascript("javascript:(function() {stb.onEvent('sleep');})()", null);
                 wv.evaluateJavascript("javascript:(function() {stb.onEvent('wakeup');})()", null);
@@ -263,7 +263,7 @@ public class NativePlayer implements IPlayer {
             MediaPlayer.TrackInfo[] tracks = _mp.getTrackInfo();
             for (MediaPlayer.TrackInfo info : tracks) {
                 if (info.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
-                    langs.add((info.getLanguage()).split(" ")[0]);
+                    langs.add(info.getLanguage().split(" ")[0]);
                     Logs.consoleLog(MainActivity.logPlayer, "NativePlayer: getAudioLanguages()", "track info: " + info.getLanguage());
                 }
             }

@@ -104,7 +104,7 @@ public class NativePlayerExt implements IPlayer {
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 if (i1 != MediaPlayer.MEDIA_ERROR_IO && i == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                     Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: NATPL", "Error 100: release player and instantiate a new one");
-                    String js = "javascript:(function() { stb.play('" + String.valueOf(uri) + "'); })()";
+                    String js = "javascript:(function() { stb.play('" + uri + "'); })()";
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         wv.evaluateJavascript(js, new ValueCallback<String>() {
                             @Override
@@ -172,7 +172,7 @@ public class NativePlayerExt implements IPlayer {
             MediaPlayer.TrackInfo[] tracks = _mp.getTrackInfo();
             for (MediaPlayer.TrackInfo info : tracks) {
                 if (info.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
-                    langs.add((info.getLanguage()).split(" ")[0]);
+                    langs.add(info.getLanguage().split(" ")[0]);
                     Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: getAudioLanguages()", "track info: " + info.getLanguage());
                 }
             }

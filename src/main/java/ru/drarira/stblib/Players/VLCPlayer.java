@@ -84,15 +84,11 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
                 options.add("--input-repeat=2");
             }
 
-            final LibVLC libvlc_t = new LibVLC(context, options);
-
-            libvlc = libvlc_t;
+            libvlc = new LibVLC(context, options);
 
             holder.setKeepScreenOn(true);
 
-            final MediaPlayer mp = new MediaPlayer(libvlc);
-
-            _mp = mp;
+            _mp = new MediaPlayer(libvlc);
 
             final IVLCVout vout = _mp.getVLCVout();
             vout.detachViews();
@@ -103,7 +99,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
             vout.addCallback(this);
             vout.attachViews();
 
-            Media m = new Media(libvlc, Uri.parse(source.toString()));
+            Media m = new Media(libvlc, source);
 
             if(renderMode == 1)
                 m.setHWDecoderEnabled(true, false);
@@ -112,13 +108,13 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
 
             Logs.consoleLog(logPlayer, "VLCPlayer: LOG_VLC", "setRenderMode: mode = " + renderMode);
 
-            mp.setMedia(m);
+            _mp.setMedia(m);
 
             m.release();
 
-            mp.setAspectRatio("16:9");
+            _mp.setAspectRatio("16:9");
 
-            mp.setEventListener(new MediaPlayer.EventListener() {
+            _mp.setEventListener(new MediaPlayer.EventListener() {
                 @Override
                 public void onEvent(MediaPlayer.Event event) {
                     if (event.type == MediaPlayer.Event.ESAdded)

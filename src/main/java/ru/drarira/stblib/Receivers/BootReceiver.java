@@ -13,9 +13,8 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            boolean consoleLog = MainActivity.logAnother;
             String receivedIntent = intent.getAction();
-            Logs.consoleLog(consoleLog, "BootReceiver: onReceive", (String) receivedIntent);
+            Logs.consoleLog(MainActivity.logAnother, "BootReceiver: onReceive", receivedIntent);
             SharedPreferences sp = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             switch (intent.getAction()) {
                 case Intent.ACTION_BOOT_COMPLETED:

@@ -56,16 +56,16 @@ public class NativePlayer implements IPlayer {
 
         _mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-                Logs.consoleLog(MainActivity.logPlayer, "NativePlayer: NativePlayer", "onInfo: (" + i + ", " + i1 + ")");
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+                Logs.consoleLog(MainActivity.logPlayer, "NativePlayer: NativePlayer", "onInfo: (" + what + ", " + extra + ")");
                 return false;
             }
         });
         _mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                Logs.consoleLog(MainActivity.logPlayer, "NativePlayer: NativePlayer", "onError: (" + i + ", " + i1 + ")");
-                if ((!_mp.isPlaying() && !MainActivity.on_pause && !MainActivity._paused) || (i == 801)) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                Logs.consoleLog(MainActivity.logPlayer, "NativePlayer: NativePlayer", "onError: (" + what + ", " + extra + ")");
+                if ((!_mp.isPlaying() && !MainActivity.on_pause && !MainActivity._paused) || (what == 801)) {
                     reconnect.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -76,7 +76,7 @@ public class NativePlayer implements IPlayer {
                 }
                 if (null != _onError) {
 
-                    return _onError.onError(ip, i, i1);
+                    return _onError.onError(ip, what, extra);
                 }
                 return false;
             }

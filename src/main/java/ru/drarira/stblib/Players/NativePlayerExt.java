@@ -101,8 +101,8 @@ public class NativePlayerExt implements IPlayer {
         });
         _mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                if (i1 != MediaPlayer.MEDIA_ERROR_IO && i == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                if (extra != MediaPlayer.MEDIA_ERROR_IO && what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                     Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: NATPL", "Error 100: release player and instantiate a new one");
                     String js = "javascript:(function() { stb.play('" + uri + "'); })()";
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -114,11 +114,11 @@ public class NativePlayerExt implements IPlayer {
                         });
                     }
                 }
-                Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: NativePlayer", "onError: (" + i + ", " + i1 + ")");
+                Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: NativePlayer", "onError: (" + what + ", " + extra + ")");
 
                 if (null != _onError) {
 
-                    return _onError.onError(ip, i, i1);
+                    return _onError.onError(ip, what, extra);
                 }
                 return false;
             }

@@ -325,8 +325,8 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     }
 
     @Override
-    public void setOnSeekCompleteListener(OnSeekCompleteListener seekeListener) {
-        _onSeeked = seekeListener;
+    public void setOnSeekCompleteListener(OnSeekCompleteListener seekListener) {
+        _onSeeked = seekListener;
     }
 
     @Override
@@ -433,7 +433,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     }
 
     @Override
-    public void setSubtitles(Context act, int trackIndex) {
+    public void setSubtitles(Context context, int trackIndex) {
         if (_mp == null)
             return;
 

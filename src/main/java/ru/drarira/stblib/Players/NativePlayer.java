@@ -347,22 +347,4 @@ public class NativePlayer implements IPlayer {
             Logs.consoleLog(MainActivity.logPlayer, "NativePlayer: setSubtitles()", "TRACKINFO" + Arrays.toString(_mp.getTrackInfo()));
         }
     }
-
-    /**
-     * Find index of the first track of the given type
-     *
-     * @param mediaTrackType                       - e.g. MEDIA_TRACK_TYPE_TIMEDTEXT or MEDIA_TRACK_TYPE_AUDIO
-     * @return real index for player or -1 if not found
-     */
-    private int findTrackIndexFor(int mediaTrackType) {
-        if (_mp != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            MediaPlayer.TrackInfo[] trackInfo = _mp.getTrackInfo();
-            for (int i = 0; i < trackInfo.length; i++) {
-                if (trackInfo[i].getTrackType() == mediaTrackType) {
-                    return i;
-                }
-            }
-        }
-        return -1;
-    }
 }
